@@ -110,6 +110,24 @@ public class SoundManager {
 		} catch (NullPointerException e) {
 		}
 	}
+	/** Pauses the pool's streams. */
+	public void pause() {
+		if (soundPool != null)
+			soundPool.autoPause();
+	}
+	/** Resumes the streams that pause() paused. */
+	public void resume() {
+		if (soundPool != null)
+			soundPool.autoResume();
+	}
+	/** Releases the pool; the next playSound loads the sounds again. */
+	public void release() {
+		if (soundPool != null)
+			soundPool.release();
+		soundPool = null;
+		soundIds = null;
+		soundStates = null;
+	}
 	public SoundManager(Context context) {
 		appContext = context;
 		loadSounds(context);

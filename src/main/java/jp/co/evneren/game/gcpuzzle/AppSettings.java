@@ -21,6 +21,8 @@ extends PreferenceActivity
 {
 
 	public static Boolean firstLaunch = true;
+	/** Whether the preferences were initialised ("pref_init"), read by the menu and the ranking. */
+	public static Boolean prefInitialized = false;
 
 	public EditTextPreference usernamePref;
 	public InputFilter[] filters = new InputFilter[2];

@@ -33,8 +33,7 @@ import app.game.core.common.support.ExitConfirmListener;
 import app.game.core.common.support.FrameTimerTask;
 import app.game.core.common.support.GameHandler;
 import app.game.core.common.support.NoEntryListener;
-import app.game.core.common.support.SoundEffects;
-import app.game.core.common.support.SoundHelper;
+import app.ui.common.SoundManager;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -181,7 +180,7 @@ public class GCPuzzle extends Activity
 	public final EffectView[] effectViews = new EffectView[2];
 
 	/** サウンドヘルパー */
-	public SoundHelper soundHelper;
+	public SoundManager soundHelper;
 
 	/** ゲーム状態が動作を受け付けているか判定 */
 	public boolean inputEnabled = false;
@@ -294,8 +293,8 @@ public class GCPuzzle extends Activity
 
 			// The sound context is set again before playing, because the pause path also sets it
 			// to this activity.
-			SoundEffects.context = GCPuzzle.this;
-			SoundEffects.play(6);
+			SoundManager.appContext = GCPuzzle.this;
+			SoundManager.playSound(6);
 		}
 	};
 
@@ -304,7 +303,7 @@ public class GCPuzzle extends Activity
 				new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			SoundEffects.play(1); // ボタンクリック効果音
+			SoundManager.playSound(1); // ボタンクリック効果音
 			// 続行ボタンをフェードアウト
 			Animation animUp = AnimationUtils.loadAnimation(
 					GCPuzzle.this, R.anim.scaled_fade_out);
@@ -336,7 +335,7 @@ public class GCPuzzle extends Activity
 				new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			SoundEffects.play(1); // ボタンクリック効果音
+			SoundManager.playSound(1); // ボタンクリック効果音
 			// Continuing starts from the stored best level, not from level 0.
 			currentLevel = bestLevel;
 			// 通常と異なる seed を使う
@@ -617,7 +616,7 @@ public class GCPuzzle extends Activity
 		// サウンドヘルパーを生成
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Playback volume keys are tied to the music stream before the sound helper is created.
-		soundHelper = new SoundHelper(this);
+		soundHelper = new SoundManager(this);
 	}
 
 	/** アンドゥを発行させるコールバック */
@@ -642,7 +641,7 @@ public class GCPuzzle extends Activity
 				int from = undoCell & 0xff;
 				int to = (undoCell >> 8) & 0xff;
 				// 効果音
-				SoundEffects.play(1);
+				SoundManager.playSound(1);
 				// 消えたオブジェクトを復帰させる
 				tileViews[from].setVisibility(View.VISIBLE);
 				shadowViews[from].setVisibility(View.VISIBLE);
@@ -942,8 +941,8 @@ public class GCPuzzle extends Activity
 		if (levelSelOpen) return;
 		// Pausing is possible only in phase 3, and only once until the layout is tapped closed.
 		if (phase != 3) return;
-		SoundEffects.context = this;
-		SoundEffects.play(1);
+		SoundManager.appContext = this;
+		SoundManager.playSound(1);
 		levelSelOpen = true; // 選択レイアウト表示状態に
 		// The time played is saved in whole seconds. levelSelCloseListener uses it to shift the
 		// start time forward.
@@ -972,8 +971,8 @@ public class GCPuzzle extends Activity
 		// Phases 1 to 6 ask before leaving. Phase 0 and phases from 7 up exit at once.
 		if (phase > 0 && phase < 7) {
 			// 終了の確認ダイアログを呼び出す
-			SoundEffects.context = this;
-			SoundEffects.play(7);
+			SoundManager.appContext = this;
+			SoundManager.playSound(7);
 			// Dialog id 0 is built in onCreateDialog as the exit confirmation.
 			this.showDialog(0);
 		} else {
@@ -1031,7 +1030,7 @@ public class GCPuzzle extends Activity
 		// resume, because onPause cancels the old one.
 		timer.schedule(timerTask, 0, 33);
 		messageHandler = new GameHandler(this);
-		SoundEffects.init(this);
+		SoundManager.init(this);
 		findViewById(R.id.main_bg).setBackgroundColor(
 				this.getResources().getColor(R.color.game_bg_color));
 		msgBigLayout.setBackgroundResource(R.drawable.mode_box_corners);
@@ -1057,10 +1056,10 @@ public class GCPuzzle extends Activity
 		// Missing values fall back to level 0 and the fallback signature. A stored level is
 		// accepted only when its recomputed hash equals the stored signature; otherwise 0 is
 		// returned.
-		int storedPublicBest = AppSettings.getInt(
+		int storedPublicBest = AppSettings.getIntPref(
 				context, "best_level", 0);
 		String storedPublicSign =
-				AppSettings.getString(context, BEST_SIGN, "0235");
+				AppSettings.getStringPref(context, BEST_SIGN, "0235");
 		if (hashLevel(storedPublicBest).equals(storedPublicSign))
 			return storedPublicBest;
 		else
@@ -1068,7 +1067,7 @@ public class GCPuzzle extends Activity
 	}
 
 	/** ベストレベル署名 */
-	private static final String BEST_SIGN = "best_rnd";
+	public static final String BEST_SIGN = "best_rnd";
 
 	/** ベストレベルの署名(MD5)を求める */
 	public static String hashLevel(int bestLevel) {

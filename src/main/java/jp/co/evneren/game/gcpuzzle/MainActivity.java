@@ -29,10 +29,11 @@ import android.widget.TextView;
 import c.b.b.a.f.a_2;
 import c.b.b.a.g.e.d_2;
 
+import app.ui.common.PersonalRankView;
+import app.ui.common.SoundManager;
+
 import game.shared.common.lib.core.AdManager;
 import game.shared.common.lib.core.PersonalAdapter;
-import game.shared.common.lib.core.PopupDialog;
-import game.shared.common.lib.core.SoundManager;
 
 public class MainActivity
     extends Activity implements
@@ -93,21 +94,21 @@ public class MainActivity
           // showing.
           case KeyEvent.KEYCODE_BACK:
               // ポップアップが開いている場合はまずそれを閉じる。
-              LinearLayout ldlg = PopupDialog.current;
+              LinearLayout ldlg = PersonalRankView.current;
               boolean hasPopdlg = false;
               // If the popup is no longer shown, the stale reference is dropped and back goes on
               // to the exit handling below.
               if (ldlg != null) {
                   if (!ldlg.isShown()) {
-                      PopupDialog.current = null;
+                      PersonalRankView.current = null;
                   } else {
                       // A popup that can't be cancelled stays open, but it still consumes the back
                       // press, so the app doesn't finish behind it.
-                      if (PopupDialog.cancelable) {
+                      if (PersonalRankView.showing) {
                           if (ldlg.getParent() != null) {
                               ((ViewGroup)ldlg.getParent()).removeView(ldlg);
                           }
-                          PopupDialog.current = null;
+                          PersonalRankView.current = null;
                       }
                       hasPopdlg = true;
                   }
@@ -276,13 +277,13 @@ public class MainActivity
       PreferenceManager.setDefaultValues(this, R.xml.settings, true);
       // Defaults are written before this read, so pref_init falls back to the settings XML value
       // rather than to false on first launch.
-      AppSettings.prefInit = AppSettings.getBoolean(this, "pref_init", false);
+      AppSettings.prefInitialized = AppSettings.getBooleanPref(this, "pref_init", false);
 
       // 音量キーで音楽ストリームを調整
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // 入力メッセージ削除
-      if (AppSettings.getBoolean(this,
+      if (AppSettings.getBooleanPref(this,
                         "name_edit", false)) {
           // Once a name has been entered, the hint text in name_setting is blanked.
           final TextView dummyEditText =
@@ -421,14 +422,14 @@ public class MainActivity
       super.onPause();
 
       // Dismiss List selection dialog
-      LinearLayout ldlg = PopupDialog.current;
+      LinearLayout ldlg = PersonalRankView.current;
       // On pause any popup is removed, including one that can't be cancelled, so none is left
       // attached when the screen returns.
       if (ldlg != null) {
           if (ldlg.getParent() != null) {
               ((ViewGroup)ldlg.getParent()).removeView(ldlg);
           }
-          PopupDialog.current = null;
+          PersonalRankView.current = null;
       }
   }
 
@@ -466,7 +467,7 @@ public class MainActivity
       }
 
       // Runs after the splash and animation start, on every resume.
-      SoundManager.refresh(this);
+      SoundManager.init(this);
   }
 
   /*
@@ -581,9 +582,9 @@ public class MainActivity
         @Override
         public void onClick(final View v) {
             // click sound
-            SoundManager.context = MainActivity.this;
+            SoundManager.appContext = MainActivity.this;
             // Sets the sound context before playing, because play() is static.
-            SoundManager.play(1);
+            SoundManager.playSound(1);
             Intent intent = isXlargeScreen(MainActivity.this) ?
                               new Intent(MainActivity.this, RankView_l.class) :
                               new Intent(MainActivity.this, RankView.class);
@@ -599,14 +600,14 @@ public class MainActivity
         @Override
         public void onClick(final View v) {
             // click sound
-            SoundManager.context = MainActivity.this;
-            SoundManager.play(1);
+            SoundManager.appContext = MainActivity.this;
+            SoundManager.playSound(1);
 
             // Personal data display
             final MainActivity me = MainActivity.this;
-            // Shown in main_frame. The back key and onPause close it through PopupDialog.current.
-            PopupDialog d =
-              new PopupDialog(me,
+            // Shown in main_frame. The back key and onPause close it through PersonalRankView.current.
+            PersonalRankView d =
+              new PersonalRankView(me,
                     R.string.label_dialog_personl, 0,
                     false,
                     new PersonalAdapter(me));
@@ -624,8 +625,8 @@ public class MainActivity
       @Override
         public void onClick(final View v) {
             // click sound
-            SoundManager.context = MainActivity.this;
-            SoundManager.play(1);
+            SoundManager.appContext = MainActivity.this;
+            SoundManager.playSound(1);
 
             // Remove copyright message
             findViewById(R.id.cpy_text).clearAnimation();

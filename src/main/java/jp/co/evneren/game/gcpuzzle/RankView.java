@@ -25,10 +25,11 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import shared.app.base.activity.support.ConnectErrorListener;
-import shared.app.base.activity.support.Feedback;
-import shared.app.base.activity.support.LifecycleHelper;
-import shared.app.base.activity.support.ScrollToFrameTask;
+import app.ui.common.RankDialogClickListener;
+import app.ui.common.ScrollToRankRunnable;
+import app.ui.common.SoundManager;
+
+import game.shared.common.lib.core.AdManager;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -66,6 +67,8 @@ public class RankView extends Activity implements Runnable {
     public String trialSeed = "";
     public int entryFlag = 0;
     public int userId = 0;
+    // Base address of the ranking server, from the "rank_server" preference
+    public String serverBase;
 
     public String[] responseParts;
 
@@ -75,7 +78,7 @@ public class RankView extends Activity implements Runnable {
     // Dialog
     public ProgressDialog progress;
 
-    public LifecycleHelper lifecycleHelper;
+    public AdManager lifecycleHelper;
 
     public int currentIndex = 0;
     public final String[] titles = new String[RANK_CHART_NUM];
@@ -308,18 +311,18 @@ public class RankView extends Activity implements Runnable {
                 if (rankFrame.getParent() != null){
                     // Scroll bar
                     scrollView.post(
-                            new ScrollToFrameTask(RankView.this));
+                            new ScrollToRankRunnable(RankView.this));
                 } else {
                     scrollView.scrollTo(0, 0);
                 }
             } else if (msg.what == MSG_RANKGET_ERROR){
                 // Error
-                Feedback.context = RankView.this;
-                Feedback.trigger(7);
+                SoundManager.appContext = RankView.this;
+                SoundManager.playSound(7);
                 new AlertDialog.Builder(RankView.this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.label_connect_error)
-                        .setPositiveButton(android.R.string.ok, new ConnectErrorListener(RankView.this))
+                        .setPositiveButton(android.R.string.ok, new RankDialogClickListener(RankView.this))
                         .setCancelable(false)
                         .show();
             }
@@ -351,25 +354,26 @@ public class RankView extends Activity implements Runnable {
         setContentView(R.layout.rank);
         // Initial setting, this first time
         if (!AppSettings.prefInitialized) {
-            AppSettings.putString(this, "username", AppSettings.defaultUserName());
+            AppSettings.putStringPref(this, "username", AppSettings.generateRandomName());
             AppSettings.prefInitialized = Boolean.TRUE;
-            AppSettings.putBoolean(this, "pref_init", true);
+            AppSettings.putBooleanPref(this, "pref_init", true);
         }
         // Retrieve value
+        serverBase = AppSettings.getStringPref(this, "rank_server", "https://www.evneren.co.jp/game/gcpuzzle/");
         username = PreferenceManager.getDefaultSharedPreferences(this).getString("username", "NO NAME");
-        bestLevel = AppSettings.getInt(this, "best_level", 0);
-        trialSeed = AppSettings.getString(this, "ttrial_rnd", "0235");
-        int uid = AppSettings.getInt(this, "lid", -1);
+        bestLevel = AppSettings.getIntPref(this, "best_level", 0);
+        trialSeed = AppSettings.getStringPref(this, GCPuzzle.BEST_SIGN, "0235");
+        int uid = AppSettings.getIntPref(this, "lid", -1);
         if (uid == -1) {
             // The mask keeps the id in 30 bits, so it is never negative and never equals the -1
             // "unset" marker.
             uid = (int) (System.currentTimeMillis() & 0x3FFFFFFF);
-            AppSettings.putInt(this, "lid", uid);
+            AppSettings.putIntPref(this, "lid", uid);
         }
         userId = uid;
         // entryFlag tells the server this id has not yet been confirmed. It stays 1 until a reply
         // carries a positive id.
-        if (!AppSettings.getBoolean(this, "lid_fix", false)) {
+        if (!AppSettings.getBooleanPref(this, "lid_fix", false)) {
             entryFlag = 1;
         }
         // Prepare volume control
@@ -405,7 +409,7 @@ public class RankView extends Activity implements Runnable {
         frameAnimation = AnimationUtils.loadAnimation(this, R.anim.rank_frame);
 
         // Call Lifecycle Helper
-        lifecycleHelper = new LifecycleHelper(this);
+        lifecycleHelper = new AdManager(this);
         // SHOW PROGRESS
         progress = new ProgressDialog(this);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -510,7 +514,7 @@ public class RankView extends Activity implements Runnable {
                             // URL, so a cached reply is not reused.
                             int rand = (int) (10000 * Math.random());
                             url = new URL(
-                                    "https://www.evneren.co.jp/game/gcpuzzle/db_view.php?" +
+                                    serverBase + "db_view.php?" +
                                             rand);
                             client = (HttpsURLConnection) url
                                     .openConnection();
@@ -608,7 +612,7 @@ public class RankView extends Activity implements Runnable {
                             // POST開始
                             int rand = (int) (10000 * Math.random());
                             HttpPost post = new HttpPost(
-                                    "https://www.evneren.co.jp/game/gcpuzzle/db_view.php?" +
+                                    serverBase + "db_view.php?" +
                                             rand);
                             ArrayList<NameValuePair> params = new ArrayList<NameValuePair>(
                                     1);
@@ -668,7 +672,7 @@ public class RankView extends Activity implements Runnable {
                     boolean mark;
                     {
                         try {
-                            url = new URL("https://www.evneren.co.jp/game/gcpuzzle/db_fixid.php");
+                            url = new URL(serverBase + "db_fixid.php");
                             httpClient = (HttpsURLConnection) url
                                     .openConnection();
                             httpClient.setDoOutput(true);
@@ -721,7 +725,7 @@ public class RankView extends Activity implements Runnable {
                         HttpClient client = new DefaultHttpClient();
                         // POST開始
                         HttpPost post = new HttpPost(
-                                "https://www.evneren.co.jp/game/gcpuzzle/db_fixid.php");
+                                serverBase + "db_fixid.php");
                         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>(
                                 1);
                         params.add(new BasicNameValuePair("u_id", String
@@ -761,9 +765,9 @@ public class RankView extends Activity implements Runnable {
             // marked with "lid_fix", and then a second worker is started to confirm it. Setting
             // phase before starting that thread makes run() take the RANK_PROC_FIXUSERID branch.
             this.userId = Integer.parseInt(dataParts[0]);
-            if (this.userId > 0 && !AppSettings.getBoolean(this, "lid_fix", false)) {
-                AppSettings.putInt(this, "lid", this.userId);
-                AppSettings.putBoolean(this, "lid_fix", true);
+            if (this.userId > 0 && !AppSettings.getBooleanPref(this, "lid_fix", false)) {
+                AppSettings.putIntPref(this, "lid", this.userId);
+                AppSettings.putBooleanPref(this, "lid_fix", true);
                 phase = RANK_PROC_FIXUSERID;
                 worker = new Thread(this);
                 worker.start();
