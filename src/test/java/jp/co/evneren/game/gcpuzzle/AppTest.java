@@ -15,15 +15,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import app.ui.common.PersonalRankView;
 import app.ui.common.SoundManager;
 
 /** Shared start-up for the tests: the app's static state is fresh, and frames run step by step. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
+
+  /**
+   * Robolectric, with the Apache HTTP client whole from httpclient: android-all keeps a few of its
+   * classes (conn.ssl, scheme, params) that do not fit the rest, as the legacy library does on a device.
+   */
+  public static class Runner extends RobolectricTestRunner {
+    public Runner(Class<?> testClass) throws InitializationError {
+      super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+      return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+          .doNotAcquirePackage("org.apache.http.").build();
+    }
+  }
 
   @Before
   public void freshState() {

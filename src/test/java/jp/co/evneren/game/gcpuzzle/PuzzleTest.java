@@ -166,8 +166,8 @@ public class PuzzleTest extends AppTest {
   public void pauseStopsTheClockUntilTapped() throws Exception {
     ActivityController<GCPuzzle> game = start();
     GCPuzzle app = game.get();
-    app.openOptionsMenu();
-    app.onPrepareOptionsMenu(null);
+    app.invalidateOptionsMenu(); // the action bar prepares the options menu again
+    idle(16);
     assertTrue(app.levelSelOpen);
     assertEquals(View.VISIBLE, app.findViewById(R.id.msg_pause).getVisibility());
     int left = app.timeLimit - app.elapsedSeconds;
