@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.animation.Animation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -206,7 +207,7 @@ extends Handler
     app.phase = 1;
   }
 
-  public final void showMessage(String text, android.view.animation.Animation anim) {
+  public final void showMessage(String text, Animation anim) {
     app.msgBigText.setText(text);
     app.msgBigLayout.setVisibility(View.VISIBLE);
     app.animRunning++;

@@ -17,6 +17,7 @@ implements PersonalRankView.Callback
     this.mainActivity = mainActivity;
   }
 
+  // The menu's popup has no next or retry button.
   @Override
   public void onNext() {
   }
