@@ -16,14 +16,14 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The program's start in its host: the launcher intent opens the menu, which runs a few seconds;
  * -Dclick=ID presses that button and follows the screen it opens; -Drank_server=URL points the
- * ranking at a server. The screen is written to target/screen.png.
+ * ranking at a server (by default the stand-in on https://localhost:8443/). The screen is written to target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTest {
 
   @Test
   public void start() throws Exception {
-    if (System.getProperty("rank_server") != null) pref("rank_server", System.getProperty("rank_server"));
+    pref("rank_server", System.getProperty("rank_server", "https://localhost:8443/"));
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage("jp.co.evneren.game.gcpuzzle");
     Activity screen = Robolectric.buildActivity(
