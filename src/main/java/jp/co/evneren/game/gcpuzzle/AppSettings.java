@@ -71,6 +71,7 @@ extends PreferenceActivity
 			usernamePref.setText(username);
 			firstLaunch = newlyGenerated = true;
 			putBooleanPref(appContext, "pref_init", true);
+			prefInitialized = true;
 		}
 
 		String nameEdit = "name_edit";

@@ -62,7 +62,10 @@ public class RankTest extends AppTest {
 
   /** The Ranking button of the menu, until the reply is shown. */
   private static RankView open() throws Exception {
-    MainActivity menu = menu().get();
+    return open(menu().get());
+  }
+
+  private static RankView open(MainActivity menu) throws Exception {
     menu.findViewById(R.id.ranking_button).performClick();
     RankView view = AppTest.<RankView>follow(menu).get();
     until(() -> !view.progress.isShowing());
@@ -144,6 +147,18 @@ public class RankTest extends AppTest {
     open();
     assertTrue(log.toString(), log.toString().contains("entry=0"));
     assertTrue(log.toString(), log.toString().contains("u_id=2"));
+  }
+
+  @Test
+  public void nameSavedInSettingsIsSentAndKept() throws Exception {
+    MainActivity menu = menu().get();
+    menu.findViewById(R.id.settings_btn).performClick();
+    AppSettings settings = AppTest.<AppSettings>follow(menu).get();
+    settings.changeListener.onPreferenceChange(settings.usernamePref, "Bob");
+    settings.onBackPressed();
+    RankView view = open(menu);
+    assertTrue(log.toString(), log.toString().contains("uname=Bob"));
+    assertEquals("Bob", PreferenceManager.getDefaultSharedPreferences(view).getString("username", ""));
   }
 
   @Test
