@@ -118,10 +118,10 @@ public class RankServer {
     }
     Player me = players.get(id);
 
-    // Highest best first; among equal bests the requesting player comes last.
+    // Highest best first; among equal bests the requesting player comes first, on its rank's row.
     List<Player> ranked = new ArrayList<>(players.values());
     ranked.sort((a, b) -> a.best != b.best ? b.best - a.best
-        : a == me ? 1 : b == me ? -1 : a.id - b.id);
+        : a == me ? -1 : b == me ? 1 : a.id - b.id);
     int rank = 0;
     if (me != null) {
       rank = 1;

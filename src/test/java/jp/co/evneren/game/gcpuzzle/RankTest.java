@@ -86,6 +86,7 @@ public class RankTest extends AppTest {
     seed("Two", 90);
     seed("Tie", 90);
     for (int best = 80; best > 40; best -= 2) seed("P" + best, best);
+    seed("Mia", 71);
     me(71, GCPuzzle.hashLevel(71));
     RankView view = open();
     String[] ranks = {"1", "2", "2", "4", "5"};
@@ -100,7 +101,7 @@ public class RankTest extends AppTest {
     assertEquals(View.GONE, view.barViews[3].getVisibility());
     assertEquals(R.drawable.rank_cell_10, resId(view.cellLayouts[3].getBackground()));
     int[] colours = {R.color.text_white, R.color.text_rank_mid, R.color.text_rank_low};
-    int[] rows = {9, 10, 20}; // ranks 10, 11 and 21
+    int[] rows = {9, 10, 20}; // ranks 9 (Mia), 11 and 21
     for (int i = 0; i < 3; i++) {
       assertEquals(view.getColor(colours[i]), view.rankViews[rows[i]].getCurrentTextColor());
     }
@@ -108,7 +109,7 @@ public class RankTest extends AppTest {
     assertEquals("71", text(view.levelViews[8]));
     assertEquals("Me", text(view.nameViews[8]));
     assertSame(view.cellLayouts[8], view.rankFrame.getParent());
-    assertEquals("24", text(view.totalRankView));
+    assertEquals("25", text(view.totalRankView));
     until(() -> { // as a draw pass would, the scroller moves the view
       view.scrollView.computeScroll();
       return view.scrollView.getScrollY() == view.cellHeight * (9 - 5);
