@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 
 import java.util.ArrayList;
@@ -162,25 +164,38 @@ public class PuzzleTest extends AppTest {
     assertTrue(cheat.isFinishing());
   }
 
+  /** The menu key, pressed and let go on the game's window, as a user presses it. */
+  private static void menuKey(GCPuzzle app) {
+    for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+      app.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_MENU));
+    }
+    idle(16);
+  }
+
   @Test
-  public void pauseStopsTheClockUntilTapped() throws Exception {
+  public void menuKeyPausesTheClockUntilTapped() throws Exception {
     ActivityController<GCPuzzle> game = start();
     GCPuzzle app = game.get();
-    app.invalidateOptionsMenu(); // the action bar prepares the options menu again
-    idle(16);
-    assertTrue(app.levelSelOpen);
-    assertEquals(View.VISIBLE, app.findViewById(R.id.msg_pause).getVisibility());
-    int left = app.timeLimit - app.elapsedSeconds;
-    app.startTimeMillis -= 20000;
-    idle(100);
-    app.findViewById(R.id.lsel_layout).performClick();
-    until(() -> !app.timeLeftText.getText().toString().isEmpty());
-    idle(100);
-    assertEquals(String.valueOf(left), app.timeLeftText.getText().toString());
+    for (int opening = 0; opening < 2; opening++) {
+      menuKey(app);
+      assertTrue(app.levelSelOpen);
+      assertEquals(View.VISIBLE, app.findViewById(R.id.msg_pause).getVisibility());
+      int left = app.timeLimit - app.elapsedSeconds;
+      app.startTimeMillis -= 20000;
+      idle(100);
+      app.closeOptionsMenu();
+      app.findViewById(R.id.lsel_layout).performClick();
+      until(() -> !app.timeLeftText.getText().toString().isEmpty());
+      idle(100);
+      assertEquals(String.valueOf(left), app.timeLeftText.getText().toString());
+    }
 
-    // leaving the app pauses too
+    // leaving the app pauses too; the panel's Exit item ends the game
     game.pause().resume();
     assertTrue(app.levelSelOpen);
+    menuKey(app);
+    assertTrue(app.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_exit, 0));
+    assertTrue(app.isFinishing());
   }
 
   @Test
