@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The program's start in its host: the launcher intent opens the menu, which runs a few seconds;
  * -Dclick=ID presses that button and follows the screen it opens; -Drank_server=URL points the
@@ -32,7 +34,7 @@ public class Start extends AppTest {
     String click = System.getProperty("click");
     if (click != null) {
       screen.findViewById(screen.getResources().getIdentifier(click, "id", screen.getPackageName())).performClick();
-      screen = follow(screen).get();
+      if (shadowOf(screen).peekNextStartedActivity() != null) screen = follow(screen).get();
       for (int i = 0; i < 100; i++) {
         Thread.sleep(20);
         idle(32);
