@@ -101,8 +101,8 @@ public class PersonalRankView extends LinearLayout {
 				break;
 			}
       // Dismissal happens after the callback has run, and leaves no current instance.
-      if (PersonalRankView.current.getParent() != null) {
-				((ViewGroup) PersonalRankView.current.getParent()).removeView(PersonalRankView.this);
+      if (PersonalRankView.this.getParent() != null) {
+				((ViewGroup) PersonalRankView.this.getParent()).removeView(PersonalRankView.this);
 			}
 			PersonalRankView.current = null;
 		}

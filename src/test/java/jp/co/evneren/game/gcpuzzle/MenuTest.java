@@ -76,6 +76,8 @@ public class MenuTest extends AppTest {
     popup.findViewById(R.id._btn1_0).performClick();
     assertNull(popup.getParent());
     assertTrue(pool.wasResourcePlayed(R.raw.se_msg_close));
+    popup.findViewById(R.id._btn1_0).performClick(); // a second tap after dismissal
+    assertNull(popup.getParent());
 
     // a wrong signature shows 0; the back key closes the popup and stays in the app
     pref(GCPuzzle.BEST_SIGN, GCPuzzle.hashLevel(4));
