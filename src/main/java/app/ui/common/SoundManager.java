@@ -85,10 +85,8 @@ public class SoundManager {
 		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		float nextValue = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		float fractionalValue = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		// Above API 22 the volume becomes a 0..1 fraction, for example 7 of 15 gives 0.47. On
-		// older versions the raw stream index is used.
-		if (Build.VERSION.SDK_INT > 22) 
-			fractionalValue /= nextValue;
+		// The volume becomes a 0..1 fraction, for example 7 of 15 gives 0.47.
+		fractionalValue /= nextValue;
 		volume = fractionalValue;
 
 		// This value is always replaced by the "sounds" preference, which defaults to true.
