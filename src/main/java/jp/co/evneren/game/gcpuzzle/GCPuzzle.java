@@ -192,9 +192,9 @@ public class GCPuzzle extends Activity
 	/** Activityが終了状態であることを表すフラグ */
 	public boolean exitRequested = false;
 	/** メインループを続けるためのフラグ */
-	public boolean running = false;
+	public volatile boolean running = false;
 	/** メインループが通知を待っている間 true */
-	public boolean tickPending = false;
+	public volatile boolean tickPending = false;
 	public boolean isError = false;
 
 	/** 現在のレベル */
@@ -1036,8 +1036,8 @@ public class GCPuzzle extends Activity
 		msgBigLayout.setBackgroundResource(R.drawable.mode_box_corners);
 		// ループの開始
 		running = true;
-		// A new loop thread is started on each resume. The one from before exits once onPause sets
-		// running to false.
+		// A new loop thread is started on each resume. The one from before has ended, since
+		// onPause waits for it after setting running to false.
 		loopThread = new Thread(loopRunnable);
 		loopThread.start();
 		// サウンドヘルパーを再開
@@ -1212,6 +1212,10 @@ public class GCPuzzle extends Activity
 		super.onPause();
 		// ループの終了
 		running = false;
+		try {
+			loopThread.join();
+		} catch (InterruptedException e) {
+		}
 		// タイマーオブジェクトを解放
 		timer.cancel();
 		timer.purge();
