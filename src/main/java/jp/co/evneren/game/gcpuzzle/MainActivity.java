@@ -124,7 +124,7 @@ public class MainActivity
                   startMainIntent();
                   finish();
               }
-              break;
+              return true;
           default:
               break;
           }
