@@ -762,15 +762,14 @@ public class RankView extends Activity implements Runnable {
                 return false;
             }
             // A positive id from the server replaces the locally made one. It is stored once and
-            // marked with "lid_fix", and then a second worker is started to confirm it. Setting
+            // marked with "lid_fix", and then a second thread is started to confirm it. Setting
             // phase before starting that thread makes run() take the RANK_PROC_FIXUSERID branch.
             this.userId = Integer.parseInt(dataParts[0]);
             if (this.userId > 0 && !AppSettings.getBooleanPref(this, "lid_fix", false)) {
                 AppSettings.putIntPref(this, "lid", this.userId);
                 AppSettings.putBooleanPref(this, "lid_fix", true);
                 phase = RANK_PROC_FIXUSERID;
-                worker = new Thread(this);
-                worker.start();
+                new Thread(this).start();
             }
             currentCount = 1;
         } catch (Exception e) {
