@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -251,11 +250,11 @@ public class MainActivity
           (rightYCoeff < 0) ? View.VISIBLE : View.INVISIBLE);
   }
 
-  public static boolean isXlargeScreen(Context cana) {
-      String xmls = cana.getResources().getString(R.string.screen_size);
+  public static boolean isXlargeScreen(Context context) {
+      String screenSize = context.getResources().getString(R.string.screen_size);
       // The screen_size string resource selects the large-screen layouts and activities (the *_l
       // classes).
-      return xmls.equals("xlarge");
+      return screenSize.equals("xlarge");
   }
 
   /*
@@ -298,8 +297,7 @@ public class MainActivity
       findViewById(R.id.free_play_btn).setOnClickListener(freePlayClickListener);
       findViewById(R.id.ranking_button).setOnClickListener(rankingClickListener);
       findViewById(R.id.personal_btn).setOnClickListener(personalClickListener);
-      ((ImageButton)findViewById(R.id.settings_btn))
-          .setOnClickListener(settingsClickListener);
+      findViewById(R.id.settings_btn).setOnClickListener(settingsClickListener);
       // Position of buttons
       positionRotatingViews();
 
@@ -517,7 +515,7 @@ public class MainActivity
           // One block height is scrolled in 60 ticks. Example: a height of 600 gives 10 px per
           // tick.
           final int scrollCount = 60;
-          scrollOffset = scrollOffset - (float)scrollLine/scrollCount;
+          scrollOffset = scrollOffset - scrollLine/scrollCount;
           // Wraps around by one block height, so the offset stays in [0, height) and the
           // background looks endless.
           if (scrollOffset < 0) {
