@@ -413,9 +413,9 @@ public class GCPuzzle extends Activity
 		super.onCreate(savedInstanceState);
 
 		// ルート化パッケージの確認 (結果は使われない)
-		String[] spaceRootPackages = { "com.noshufou.android.su",
+		String[] rootPackages = { "com.noshufou.android.su",
 				"c0m.noshufou.android.su", "root.android.su" };
-		for (String rootPackage : spaceRootPackages) {
+		for (String rootPackage : rootPackages) {
 			PackageManager pm = getPackageManager();
 			boolean installed = false;
 			try {
@@ -563,13 +563,12 @@ public class GCPuzzle extends Activity
 		undoButton = (Button)findViewById(R.id.undo_btn);
 		undoButton.setOnClickListener(undoClickListener);
 		Resources resources = getResources();
-		int bestOpeningTag1 = 1;
+		int nextLevel;
 		// The displayed next level is capped at 9999999. For example, best 4 shows 5, and best
 		// 9999999 also shows 9999999.
-		if (bestLevel + 1 > 9999999) bestOpeningTag1 = 9999999;
-		else bestOpeningTag1 = bestLevel + 1;
-		String bestOpeningTag2 = String.valueOf(bestOpeningTag1);
-		final String message = resources.getString(R.string.lv_con_msg, bestOpeningTag2);
+		if (bestLevel + 1 > 9999999) nextLevel = 9999999;
+		else nextLevel = bestLevel + 1;
+		final String message = resources.getString(R.string.lv_con_msg, String.valueOf(nextLevel));
 		((Button)findViewById(R.id.start_continue)).setText( message );
 
 		// The level select screen is shown only when a best level exists. Otherwise play starts at
@@ -858,28 +857,28 @@ public class GCPuzzle extends Activity
 		cellI = fromCell % CELL_NUM;
 		cellJ = fromCell / CELL_NUM;
 		// 隣のタイルが次の色のときだけそこまで動かせる
-		int radar = (directions[counter] + 1) % 3;
+		int nextColor = (directions[counter] + 1) % 3;
 		int limitMinX = cellX[fromCell];
 		int limitMaxX = cellX[fromCell];
 		int limitMinY = cellY[fromCell];
 		int limitMaxY = cellY[fromCell];
 		if (cellI > 0 && cellOccupant[fromCell - 1] != -1) {
-			if (directions[cellOccupant[fromCell - 1]] == radar) {
+			if (directions[cellOccupant[fromCell - 1]] == nextColor) {
 				limitMinX = cellX[fromCell - 1];
 			}
 		}
 		if (cellI < CELL_NUM - 1 && cellOccupant[fromCell + 1] != -1) {
-			if (directions[cellOccupant[fromCell + 1]] == radar) {
+			if (directions[cellOccupant[fromCell + 1]] == nextColor) {
 				limitMaxX = cellX[fromCell + 1];
 			}
 		}
 		if (cellJ > 0 && cellOccupant[fromCell - CELL_NUM] != -1) {
-			if (directions[cellOccupant[fromCell - CELL_NUM]] == radar) {
+			if (directions[cellOccupant[fromCell - CELL_NUM]] == nextColor) {
 				limitMinY = cellY[fromCell - CELL_NUM];
 			}
 		}
 		if (cellJ < CELL_NUM - 1 && cellOccupant[fromCell + CELL_NUM] != -1) {
-			if (directions[cellOccupant[fromCell + CELL_NUM]] == radar) {
+			if (directions[cellOccupant[fromCell + CELL_NUM]] == nextColor) {
 				limitMaxY = cellY[fromCell + CELL_NUM];
 			}
 		}
