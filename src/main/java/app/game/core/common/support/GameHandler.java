@@ -25,7 +25,7 @@ public class GameHandler
 extends Handler
 {
   /** Flash colour of each tile colour (blue, red, yellow) */
-  public static final int[] TILE_COLORS = {0xFF2060E0, 0xFFE02020, 0xFFF0D020};
+  public static final int[] FLASH_COLORS = {0xFF2060E0, 0xFFE02020, 0xFFF0D020};
 
   public final GCPuzzle app;
 
@@ -107,8 +107,8 @@ extends Handler
     app.updateUndoButton(false);
     app.effectCounter = 0;
 
-    int k = app.cellCoords[app.selectedLevel][0];
-    int n = app.cellCoords[app.selectedLevel][1];
+    int k = app.levelTable[app.selectedLevel][0];
+    int n = app.levelTable[app.selectedLevel][1];
     Random random = new Random(app.seed);
     app.placeTile(random.nextInt(app.cellCount), random.nextInt(3));
     int tile = 0;
@@ -129,7 +129,7 @@ extends Handler
       app.prevCell[tile] = to;
       app.homeX[tile] = app.cellX[to];
       app.homeY[tile] = app.cellY[to];
-      app.placeTile(from, (app.directions[tile] + 1) % 3);
+      app.placeTile(from, (app.tileColors[tile] + 1) % 3);
       steps++;
     }
     // Time limit: 10 seconds, plus 5 seconds for each tile
@@ -166,7 +166,7 @@ extends Handler
       SoundManager.playSound(app.effectCounter == 1 ? 10 : 9);
       int mover = app.undoCells.get(app.undoCells.size() - 1) >> 8;
       for (EffectView effectView : app.effectViews) {
-        effectView.set_disp_col(TILE_COLORS[app.directions[mover]]);
+        effectView.set_disp_col(FLASH_COLORS[app.tileColors[mover]]);
         effectView.fadeStep = 0;
       }
     }
@@ -202,7 +202,7 @@ extends Handler
       AppSettings.putStringPref(app, GCPuzzle.BEST_SIGN, GCPuzzle.hashLevel(app.bestLevel));
     }
     app.updateLevelLabels();
-    app.selectedLevel = Math.min(app.currentLevel, app.cellCoords.length - 1);
+    app.selectedLevel = Math.min(app.currentLevel, app.levelTable.length - 1);
     app.seed = 123454321 - app.currentLevel;
     app.phase = 1;
   }

@@ -79,7 +79,7 @@ public class GCPuzzle extends Activity
 	public ImageView dragImage;
 
 	/** タイルの色番号 (tileDrawables の添字) */
-	public final int[] directions = new int[25];
+	public final int[] tileColors = new int[25];
 
 	/** セル開始位置ｘ座標 */
 	public int[] cellX;
@@ -203,7 +203,7 @@ public class GCPuzzle extends Activity
 	public int bestLevel = 0;
 	/** ランダム変数シード */
 	public int seed = 123454321;
-	/** 選択されたレベル (cellCoords の範囲内) */
+	/** 選択されたレベル (levelTable の範囲内) */
 	public int selectedLevel = 0;
 	/** アンドゥの回数などを数えるカウンタ */
 	public int moveCount = 0;
@@ -227,7 +227,7 @@ public class GCPuzzle extends Activity
 	};
 
 	/** レベルごとの設定テーブル */
-	public final int[][] cellCoords = {
+	public final int[][] levelTable = {
 		{0, 5}, {1, 5}, {2, 5}, {0, 6}, {1, 6}, {2, 6}, {0, 7}, {1, 7}, {2, 7}, {0, 8}, {1, 8},
 		{2, 8}, {0, 9}, {1, 9}, {2, 9}, {0, 10}, {1, 10}, {2, 10}, {0, 11}, {1, 11}, {2, 11}, {0, 12}, {1, 12},
 		{2, 12}, {0, 13}, {1, 13}, {2, 13}, {0, 14}, {1, 14}, {2, 14}, {0, 15}, {1, 15}, {2, 15}, {2, 16}, {2, 17},
@@ -342,8 +342,8 @@ public class GCPuzzle extends Activity
 			seed = 123454321 - bestLevel;
 			selectedLevel = bestLevel;
 			// 選択レベルをテーブルの範囲に収める
-			if (selectedLevel > cellCoords.length - 1)
-				selectedLevel = cellCoords.length - 1;
+			if (selectedLevel > levelTable.length - 1)
+				selectedLevel = levelTable.length - 1;
 
 			// レベル１ボタンをフェードアウト
 			Animation animUp = AnimationUtils.loadAnimation(
@@ -857,28 +857,28 @@ public class GCPuzzle extends Activity
 		cellI = fromCell % CELL_NUM;
 		cellJ = fromCell / CELL_NUM;
 		// 隣のタイルが次の色のときだけそこまで動かせる
-		int nextColor = (directions[counter] + 1) % 3;
+		int nextColor = (tileColors[counter] + 1) % 3;
 		int limitMinX = cellX[fromCell];
 		int limitMaxX = cellX[fromCell];
 		int limitMinY = cellY[fromCell];
 		int limitMaxY = cellY[fromCell];
 		if (cellI > 0 && cellOccupant[fromCell - 1] != -1) {
-			if (directions[cellOccupant[fromCell - 1]] == nextColor) {
+			if (tileColors[cellOccupant[fromCell - 1]] == nextColor) {
 				limitMinX = cellX[fromCell - 1];
 			}
 		}
 		if (cellI < CELL_NUM - 1 && cellOccupant[fromCell + 1] != -1) {
-			if (directions[cellOccupant[fromCell + 1]] == nextColor) {
+			if (tileColors[cellOccupant[fromCell + 1]] == nextColor) {
 				limitMaxX = cellX[fromCell + 1];
 			}
 		}
 		if (cellJ > 0 && cellOccupant[fromCell - CELL_NUM] != -1) {
-			if (directions[cellOccupant[fromCell - CELL_NUM]] == nextColor) {
+			if (tileColors[cellOccupant[fromCell - CELL_NUM]] == nextColor) {
 				limitMinY = cellY[fromCell - CELL_NUM];
 			}
 		}
 		if (cellJ < CELL_NUM - 1 && cellOccupant[fromCell + CELL_NUM] != -1) {
-			if (directions[cellOccupant[fromCell + CELL_NUM]] == nextColor) {
+			if (tileColors[cellOccupant[fromCell + CELL_NUM]] == nextColor) {
 				limitMaxY = cellY[fromCell + CELL_NUM];
 			}
 		}
@@ -1151,7 +1151,7 @@ public class GCPuzzle extends Activity
 		int tile = tileCount;
 		tileCell[tile] = cell;
 		prevCell[tile] = cell;
-		directions[tile] = color;
+		tileColors[tile] = color;
 		cellOccupant[cell] = tile;
 		homeX[tile] = cellX[cell];
 		homeY[tile] = cellY[cell];

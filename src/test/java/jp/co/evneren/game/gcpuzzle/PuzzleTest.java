@@ -245,7 +245,7 @@ public class PuzzleTest extends AppTest {
       app.selectedLevel = level;
       ((GameHandler) app.messageHandler).buildLevel();
       assertEquals(10, app.tileCount);
-      assertTrue(solvable(app.cellOccupant.clone(), app.directions, 10, new HashSet<>()));
+      assertTrue(solvable(app.cellOccupant.clone(), app.tileColors, 10, new HashSet<>()));
     }
   }
 }
