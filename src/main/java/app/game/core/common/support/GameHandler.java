@@ -79,11 +79,11 @@ extends Handler
   public final void startGame() {
     if (app.findViewById(R.id.lsel_layout).getVisibility() != View.GONE) return;
     if (app.objectLayout.getWidth() == 0) return;
-    app.cellSize = app.objectLayout.getWidth() / 5;
+    app.cellSize = app.objectLayout.getWidth() / GCPuzzle.CELL_NUM;
     app.tileWidth = app.tileHeight = app.cellSize;
     for (int i = 0; i < app.cellCount; i++) {
-      app.cellX[i] = (i % 5) * app.cellSize;
-      app.cellY[i] = (i / 5) * app.cellSize;
+      app.cellX[i] = (i % GCPuzzle.CELL_NUM) * app.cellSize;
+      app.cellY[i] = (i / GCPuzzle.CELL_NUM) * app.cellSize;
     }
     app.cellOccupant = new int[app.cellCount];
     app.undoCells = new ArrayList<Integer>();

@@ -60,7 +60,7 @@ public class GCPuzzle extends Activity
 	/** メインループのスレッド */
 	public Thread loopThread;
 
-	private static final int CELL_NUM = 5;
+	public static final int CELL_NUM = 5;
 	/** セルの数 */
 	public int cellCount = 0;
 	/** 配置済みのタイルの数 */
