@@ -334,7 +334,7 @@ public class RankView extends Activity implements Runnable {
     public Animation frameAnimation;
     public TextView totalRankView;
     // Ranking chart
-    private static final int RANK_SCORELIST_NUM = 30 + 3 + 1;
+    private static final int RANK_SCORELIST_NUM = RANK_CHART_CNT + CHASE_CHART_CNT + 1;
     public ScrollView scrollView;
 
     // ranking cell
@@ -775,7 +775,7 @@ public class RankView extends Activity implements Runnable {
         } catch (Exception e) {
             return false;
         }
-        for (int index = 0; index < 1; index++) {
+        for (int index = 0; index < RANK_CHART_NUM; index++) {
             int offset = currentCount;
             // At least the title and the entry count must follow the header.
             if (dataParts.length < offset + 1 + 1) {
@@ -796,7 +796,7 @@ public class RankView extends Activity implements Runnable {
             if (dataParts.length < entryCount * 2 + cursor) {
                 return false;
             }
-            for (int slot = 0; slot < 30; slot++) {
+            for (int slot = 0; slot < RANK_CHART_CNT; slot++) {
                 if (entryCount > slot) {
                     try {
                         this.scores[index][slot] = Integer.parseInt(dataParts[cursor + slot * 2 + 0]);
@@ -824,7 +824,7 @@ public class RankView extends Activity implements Runnable {
             if (dataParts.length < cursor + this.extraCounts[index] * 2) {
                 return false;
             }
-            for (int slot = 0; slot < 3; slot++) {
+            for (int slot = 0; slot < CHASE_CHART_CNT; slot++) {
                 if (this.extraCounts[index] > slot) {
                     try {
                         this.extraScores[index][slot] = Integer.parseInt(dataParts[cursor + slot * 2 + 0]);
@@ -845,12 +845,10 @@ public class RankView extends Activity implements Runnable {
         if (dataParts.length < currentCount + 1) {
             return false;
         }
-        for (int index = 0; index < 1; index++) {
-            int intValue;
+        for (int index = 0; index < RANK_CHART_NUM; index++) {
             try {
-                intValue = currentCount++;
-                this.topCounts[index] = dataParts[intValue];
-                intValue = Integer.parseInt(this.topCounts[index]);
+                this.topCounts[index] = dataParts[currentCount++];
+                Integer.parseInt(this.topCounts[index]);
             } catch (NumberFormatException e10) {
                 // A rank that is not a number becomes "0". The handler then parses it as rank 0,
                 // which matches no row, so no frame is drawn.
