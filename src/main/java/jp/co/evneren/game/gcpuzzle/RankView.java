@@ -64,7 +64,7 @@ public class RankView extends Activity implements Runnable {
 
     public String username = "";
     public int bestLevel = 0;
-    public String trialSeed = "";
+    public String bestSign = "";
     public int entryFlag = 0;
     public int userId = 0;
     // Base address of the ranking server, from the "rank_server" preference
@@ -78,7 +78,7 @@ public class RankView extends Activity implements Runnable {
     // Dialog
     public ProgressDialog progress;
 
-    public AdManager lifecycleHelper;
+    public AdManager adManager;
 
     public int currentIndex = 0;
     public final String[] titles = new String[RANK_CHART_NUM];
@@ -126,9 +126,9 @@ public class RankView extends Activity implements Runnable {
                 final int rankColor2 = res.getColor(R.color.text_rank_low);
                 final int rankColor3 = res.getColor(R.color.text_yellow);
                 int rank = 0;   // CURRENT RANK
-                int rank0 = -1; // SCORE OF CURRENT RANK
+                int rankScore = -1; // SCORE OF CURRENT RANK
                 Drawable rankCellDrw, rankBarDrw;
-                int rankColor, rankColor4;
+                int rankColor, levelColor;
                 // Remove Frame(RankScoreList)
                 rankFrame.clearAnimation();
                 // The frame can belong to only one parent at a time, so it is pulled out of the
@@ -140,11 +140,11 @@ public class RankView extends Activity implements Runnable {
                 for (int finalRank = 0; finalRank < RANK_CHART_CNT; finalRank++) {
                     final int score = scores[currentIndex][finalRank];
                     // CHECK RANK - equal scores share a rank
-                    if ((score == rank0) && (score > 0)) {
+                    if ((score == rankScore) && (score > 0)) {
                         // DO NOTHING
                     } else {
                         rank = finalRank + 1; // CURRENT RANK
-                        rank0 = score;
+                        rankScore = score;
                     }
                     // TEXT
                     rankViews[finalRank].setText(String.valueOf(rank));
@@ -154,7 +154,7 @@ public class RankView extends Activity implements Runnable {
                         rankCellDrw = rankCellDrw6;
                         rankBarDrw = null;
                         rankColor = rankColor2;
-                        rankColor4 = rankColor2;
+                        levelColor = rankColor2;
                         cellLayouts[finalRank].setBackground(rankCellDrw);
                         barViews[finalRank].setBackground(rankBarDrw);
                         barViews[finalRank].setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class RankView extends Activity implements Runnable {
                         rankCellDrw = rankCellDrw5;
                         rankBarDrw = null;
                         rankColor = rankColor1;
-                        rankColor4 = rankColor1;
+                        levelColor = rankColor1;
                         cellLayouts[finalRank].setBackground(rankCellDrw);
                         barViews[finalRank].setBackground(rankBarDrw);
                         barViews[finalRank].setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class RankView extends Activity implements Runnable {
                         rankCellDrw = rankCellDrw4;
                         rankBarDrw = null;
                         rankColor = rankColor0;
-                        rankColor4 = rankColor3;
+                        levelColor = rankColor3;
                         cellLayouts[finalRank].setBackground(rankCellDrw);
                         barViews[finalRank].setBackground(rankBarDrw);
                         barViews[finalRank].setVisibility(View.GONE);
@@ -189,14 +189,14 @@ public class RankView extends Activity implements Runnable {
                             rankBarDrw = rankBarDrw1;
                         }
                         rankColor = rankColor0;
-                        rankColor4 = rankColor3;
+                        levelColor = rankColor3;
                         cellLayouts[finalRank].setBackground(rankCellDrw);
                         barViews[finalRank].setBackground(rankBarDrw);
                         barViews[finalRank].setVisibility(View.VISIBLE);
                     }
                     // COLOR SETTING
                     rankViews[finalRank].setTextColor(rankColor);
-                    levelViews[finalRank].setTextColor(rankColor4);
+                    levelViews[finalRank].setTextColor(levelColor);
                     nameViews[finalRank].setTextColor(rankColor);
                     // REFRESH VIEW
                     if (score > 0) {
@@ -259,7 +259,7 @@ public class RankView extends Activity implements Runnable {
                 // inherits the score of row 30.
                 if (chaseRank > RANK_CHART_CNT) {
                     rank = chaseRank;
-                    rank0 = -1;
+                    rankScore = -1;
                 }
                 for (int i = 0; i < CHASE_CHART_CNT; i++) {
                     int finalRank = (RANK_CHART_CNT + 1) + i;
@@ -271,11 +271,11 @@ public class RankView extends Activity implements Runnable {
                     // chaseRank >= 30 keeps them from repeating ranks already in the top 30.
                     if ((myRank > RANK_CHART_CNT) && (score > 0) && (chaseRank >= RANK_CHART_CNT)) {
                         // CHECK RANK - equal scores share a rank
-                        if ((score == rank0) && (score > 0)) {
+                        if ((score == rankScore) && (score > 0)) {
                             // DO NOTHING
                         } else {
                             rank = chaseRank + 1;     // CURRENT RANK(CHASE RANK)
-                            rank0 = score;
+                            rankScore = score;
                         }
                         // TEXT
                         rankViews[finalRank].setText(String.valueOf(rank));
@@ -362,7 +362,7 @@ public class RankView extends Activity implements Runnable {
         serverBase = AppSettings.getStringPref(this, "rank_server", "https://www.evneren.co.jp/game/gcpuzzle/");
         username = PreferenceManager.getDefaultSharedPreferences(this).getString("username", "NO NAME");
         bestLevel = AppSettings.getIntPref(this, "best_level", 0);
-        trialSeed = AppSettings.getStringPref(this, GCPuzzle.BEST_SIGN, "0235");
+        bestSign = AppSettings.getStringPref(this, GCPuzzle.BEST_SIGN, "0235");
         int uid = AppSettings.getIntPref(this, "lid", -1);
         if (uid == -1) {
             // The mask keeps the id in 30 bits, so it is never negative and never equals the -1
@@ -408,8 +408,8 @@ public class RankView extends Activity implements Runnable {
         // Frame animation
         frameAnimation = AnimationUtils.loadAnimation(this, R.anim.rank_frame);
 
-        // Call Lifecycle Helper
-        lifecycleHelper = new AdManager(this);
+        // Ad banner
+        adManager = new AdManager(this);
         // SHOW PROGRESS
         progress = new ProgressDialog(this);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -450,7 +450,7 @@ public class RankView extends Activity implements Runnable {
     // ////////////////////////////////////////////////////////////
     @Override
     public void onDestroy(){
-        lifecycleHelper.destroy();
+        adManager.destroy();
         super.onDestroy();
     }
 
@@ -462,7 +462,7 @@ public class RankView extends Activity implements Runnable {
         // Clearing worker is the signal the handler checks. The running thread itself is not
         // stopped.
         worker = null;
-        lifecycleHelper.pause();
+        adManager.pause();
         super.onPause();
     }
 
@@ -479,7 +479,7 @@ public class RankView extends Activity implements Runnable {
     // ////////////////////////////////////////////////////////////
     @Override
     public void onResume(){
-        lifecycleHelper.resume();
+        adManager.resume();
         super.onResume();
     }
 
@@ -496,7 +496,7 @@ public class RankView extends Activity implements Runnable {
                     Uri.Builder uriBuilder = new Uri.Builder();
                     uriBuilder.appendQueryParameter("uname", username);
                     uriBuilder.appendQueryParameter("best", String.valueOf(bestLevel));
-                    uriBuilder.appendQueryParameter("chck", trialSeed);
+                    uriBuilder.appendQueryParameter("chck", bestSign);
                     uriBuilder.appendQueryParameter("u_id", String.valueOf(userId));
                     uriBuilder.appendQueryParameter("rcnt", String.valueOf(RANK_CHART_CNT));
                     uriBuilder.appendQueryParameter("entry", String.valueOf(entryFlag));
@@ -619,7 +619,7 @@ public class RankView extends Activity implements Runnable {
                             params.add(new BasicNameValuePair("uname", username));
                             params.add(new BasicNameValuePair("best", String
                                     .valueOf(bestLevel)));
-                            params.add(new BasicNameValuePair("chck", trialSeed));
+                            params.add(new BasicNameValuePair("chck", bestSign));
                             params.add(new BasicNameValuePair("u_id", String
                                     .valueOf(userId)));
                             params.add(new BasicNameValuePair("rcnt", String
