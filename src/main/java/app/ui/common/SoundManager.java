@@ -83,10 +83,10 @@ public class SoundManager {
 	public static void init(Context context) {
 		appContext = context;
 		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		float nextValue = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		float fractionalValue = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// The volume becomes a 0..1 fraction, for example 7 of 15 gives 0.47.
-		fractionalValue /= nextValue;
+		fractionalValue /= maxVolume;
 		volume = fractionalValue;
 
 		// This value is always replaced by the "sounds" preference, which defaults to true.
