@@ -26,7 +26,7 @@ public class PersonalRankView extends LinearLayout {
 		super(context);
 		this.context = context;
 		// This writes the static field, so no instance is current until show() runs.
-		this.current = null;
+		current = null;
 
 		showing = true;
 
