@@ -19,7 +19,7 @@ implements Runnable
     // scroll then puts myRank three rows below the top.
     int visibleRowCount = rankView.scrollView.getHeight()/rankView.cellHeight;
     visibleRowCount++;
-    int target = 0 + (int)Math.ceil(visibleRowCount / 2);
+    int target = (int)Math.ceil(visibleRowCount / 2);
     ScrollView scrollView = rankView.scrollView;
     scrollView.smoothScrollTo(0, rankView.cellHeight*(rankView.myRank-target));
   }
