@@ -64,27 +64,23 @@ extends PreferenceActivity
 		editText.setFilters(filters);
 		
 		Context appContext = getBaseContext();
-		Boolean newlyGenerated = false;
 		// A first run is detected by an empty username. It also sets firstLaunch and pref_init.
 		if (usernamePref.getText().length() == 0) {
 			String username = generateRandomName();
 			usernamePref.setText(username);
-			firstLaunch = newlyGenerated = true;
+			firstLaunch = true;
 			putBooleanPref(appContext, "pref_init", true);
 			prefInitialized = true;
 		}
 
-		String nameEdit = "name_edit";
 		// name_edit becomes true only after the user saves a non-empty name. Until then the
 		// summary carries the default note.
-		boolean isDefault = !getBooleanPref(getBaseContext(), nameEdit, false);
+		boolean isDefault = !getBooleanPref(getBaseContext(), "name_edit", false);
 		if (isDefault) {
-			String tag = "( ";
-			String summary = tag + usernamePref.getText()+" ) " + res.getString(R.string.username_summary_default);
+			String summary = "( " + usernamePref.getText()+" ) " + res.getString(R.string.username_summary_default);
 			usernamePref.setSummary(summary);
 		} else {
-			String tag = "( ";
-			String summary = tag + usernamePref.getText()+" )";
+			String summary = "( " + usernamePref.getText()+" )";
 			usernamePref.setSummary(summary);
 		}
   }
